@@ -700,7 +700,7 @@ public class BlePlugin implements  MethodChannel.MethodCallHandler,FlutterPlugin
                     .setTxPowerLevel(AdvertiseSettings.ADVERTISE_TX_POWER_HIGH)
                     .build();
             // The init result is only logged. Sending goes ahead whatever it returns.
-            int temp = Tool2.init();
+            String temp = Tool2.init();
             Log.i(TAG, "蓝牙发包初始化结果:" + temp);
         }
     }
