@@ -57,12 +57,10 @@ public class CommandTest {
 
     @Test
     public void commonSendsItsOpCodeAndParameters() throws InterruptedException {
-        dart.call("Common", args("type", TYPE, "var1", 0x7F, "var2", 9, "opCode", 0x40,
-                "p0", 1, "p1", 2, "p2", 3, "p3", 4, "p4", 5, "p5", 6, "p6", 0x1234,
-                "duration", 2000, "count", 1, "opcode", 0x82, "uk2", 0, "address", new byte[] {1},
-                "groupIndex", 0, "payloadlength2", new byte[] {2}, "payloadlength1", 1, "src", 0));
-        List<String> expected = uuidsOf(Tool2.common(TYPE, 0x7F, 9, 0x40, 1, 2, 3, 4, 5, 6, 0x1234));
-        assertEquals(expected, DartSide.uuids(DartSide.awaitAdvertised(data -> !data.getServiceUuids().isEmpty())));
+        // A small mac arrives as an Integer.
+        assertSent("Common", 9, Tool2.common(TYPE, 0x7F, 9, 0x40, 1, 2, 3, 4, 5, 6, 0x1234),
+                "var1", 0x7F, "opCode", 0x40, "p0", 1, "p1", 2, "p2", 3, "p3", 4, "p4", 5, "p5", 6,
+                "p6", 0x1234);
     }
 
     @Test

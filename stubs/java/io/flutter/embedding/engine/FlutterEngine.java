@@ -13,6 +13,7 @@ import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 public class FlutterEngine {
     private final DartExecutor dartExecutor = new DartExecutor();
@@ -38,34 +39,34 @@ public class FlutterEngine {
 
     /** After detachFromActivityForConfigChanges, the plugins are reattached to the new activity. */
     public void attachToActivity(Activity activity) {
-        activityBinding = () -> activity;
-        for (FlutterPlugin plugin : plugins) {
-            if (plugin instanceof ActivityAware) {
-                if (waitingForReattachment) {
-                    ((ActivityAware) plugin).onReattachedToActivityForConfigChanges(activityBinding);
-                } else {
-                    ((ActivityAware) plugin).onAttachedToActivity(activityBinding);
-                }
+        ActivityPluginBinding binding = () -> activity;
+        boolean reattaching = waitingForReattachment;
+        forEachActivityAware(plugin -> {
+            if (reattaching) {
+                plugin.onReattachedToActivityForConfigChanges(binding);
+            } else {
+                plugin.onAttachedToActivity(binding);
             }
-        }
+        });
+        activityBinding = binding;
         waitingForReattachment = false;
     }
 
     public void detachFromActivityForConfigChanges() {
         activityBinding = null;
         waitingForReattachment = true;
-        for (FlutterPlugin plugin : plugins) {
-            if (plugin instanceof ActivityAware) {
-                ((ActivityAware) plugin).onDetachedFromActivityForConfigChanges();
-            }
-        }
+        forEachActivityAware(ActivityAware::onDetachedFromActivityForConfigChanges);
     }
 
     public void detachFromActivity() {
         activityBinding = null;
+        forEachActivityAware(ActivityAware::onDetachedFromActivity);
+    }
+
+    private void forEachActivityAware(Consumer<ActivityAware> action) {
         for (FlutterPlugin plugin : plugins) {
             if (plugin instanceof ActivityAware) {
-                ((ActivityAware) plugin).onDetachedFromActivity();
+                action.accept((ActivityAware) plugin);
             }
         }
     }
