@@ -86,6 +86,7 @@ public class BlePlugin implements  MethodChannel.MethodCallHandler,FlutterPlugin
                         (Integer) call.argument("p6")
                 ), 5, 31));
                 startAdv(buildAdvertiseData1(call, advertiseData1), advertiseData1);
+                result.success(null);
                 break;
             case "bleTLWTestOpen":
                 initConfig(call, result);
@@ -95,6 +96,7 @@ public class BlePlugin implements  MethodChannel.MethodCallHandler,FlutterPlugin
                         .addManufacturerData(0xFFFF, data)
                         .build();
                 startAdv(advertiseData10, advertiseData10);
+                result.success(null);
                 break;
             case "isAvailable":
                 result.success(bluetoothAdapter!=null);
@@ -110,11 +112,12 @@ public class BlePlugin implements  MethodChannel.MethodCallHandler,FlutterPlugin
                     activity.startActivityForResult(openIntent, BLE_REQUEST_CODE);
                 }
                 Log.i(TAG, "onMethodCall: startActivityForResult下一行");
+                result.success(null);
                 break;
             case "launch": // 跳转
                 // Falls back to this app's own package when no id is given.
                 String androidId = call.argument("android_id");
-                if (androidId==null) {
+                if (androidId==null && activity!=null) {
                     androidId = activity.getPackageName();
                 }
                 if(this.activity!=null) {
@@ -125,7 +128,7 @@ public class BlePlugin implements  MethodChannel.MethodCallHandler,FlutterPlugin
                 break;
             case "chinaStoreUpdate":
                 String brand = call.argument("brand");
-                String bundleId = activity.getPackageName();
+                String bundleId = activity != null ? activity.getPackageName() : null;
                 Log.i(TAG, "当前品牌为"+brand+",包名为：" + bundleId);
                 // A null brand throws here, since switching on a null String fails. Unknown brands
                 // just succeed without opening anything.
@@ -205,6 +208,7 @@ public class BlePlugin implements  MethodChannel.MethodCallHandler,FlutterPlugin
                         .build();
                 AdvertiseData advertiseData9 = getAdvertiseData1(call);
                 startAdv(advertiseData9,advertiseData9);
+                result.success(null);
                 break;
             case "stopAdvertising":
                 if(bluetoothLeAdvertiser!=null) {
@@ -221,6 +225,7 @@ public class BlePlugin implements  MethodChannel.MethodCallHandler,FlutterPlugin
                         (Integer) call.argument("var2"),
                         (Boolean) call.argument("flag")), 5, 31));
                 startAdv(buildAdvertiseData1(call, advertiseData2),advertiseData2);
+                result.success(null);
                 break;
             case "SceneOn"://场景按键开
                 initConfig(call, result);
@@ -229,6 +234,7 @@ public class BlePlugin implements  MethodChannel.MethodCallHandler,FlutterPlugin
                         ((Number) call.argument("var1")).longValue(),
                         (Integer) call.argument("var2")), 5, 31));
                 startAdv(buildAdvertiseData1(call,advertiseData3),advertiseData3);
+                result.success(null);
                 break;
             case "SceneSet"://场景设置
                 initConfig(call, result);
@@ -238,6 +244,7 @@ public class BlePlugin implements  MethodChannel.MethodCallHandler,FlutterPlugin
                         (Integer) call.argument("var2"),
                         (Integer) call.argument("var3")), 5, 31));
                 startAdv(buildAdvertiseData1(call,advertiseData4),advertiseData4);
+                result.success(null);
                 break;
             case "SceneReset"://场景重置
                 initConfig(call, result);
@@ -247,6 +254,7 @@ public class BlePlugin implements  MethodChannel.MethodCallHandler,FlutterPlugin
                         (Integer) call.argument("var2"),
                         (Integer) call.argument("var3")), 5, 31));
                 startAdv(buildAdvertiseData1(call,advertiseData5),advertiseData5);
+                result.success(null);
                 break;
             case "SceneCopy"://复制场景
                 initConfig(call, result);
@@ -256,6 +264,7 @@ public class BlePlugin implements  MethodChannel.MethodCallHandler,FlutterPlugin
                         (Integer) call.argument("var2"),
                         (Integer) call.argument("var3")), 5, 31));
                 startAdv(buildAdvertiseData1(call, advertiseData6),advertiseData6);
+                result.success(null);
                 break;
             case "LockDevice"://门锁开关
                 Log.i(TAG, "start LockDevice:" + result);
@@ -266,6 +275,7 @@ public class BlePlugin implements  MethodChannel.MethodCallHandler,FlutterPlugin
                         (Integer) call.argument("var2"),
                         (Boolean) call.argument("flag")), 5, 31));
                 startAdv(buildAdvertiseData1(call, advertiseData16),advertiseData16);
+                result.success(null);
                 Log.i(TAG, "stop LockDevice:" + result);
                 break;
             case "LockPairing"://门锁配对
@@ -276,6 +286,7 @@ public class BlePlugin implements  MethodChannel.MethodCallHandler,FlutterPlugin
                         (Integer) call.argument("var2"),
                         (Boolean) call.argument("flag")), 5, 31));
                 startAdv(buildAdvertiseData1(call, advertiseData7),advertiseData7);
+                result.success(null);
                 break;
             case "Temperature"://温度
                 initConfig(call, result);
@@ -286,6 +297,7 @@ public class BlePlugin implements  MethodChannel.MethodCallHandler,FlutterPlugin
                         (short)((Integer)call.argument("var3")&0xffff),
                         (short)((Integer)call.argument("var4")&0xffff)), 5, 31));
                 startAdv(buildAdvertiseData1(call, advertiseData8),advertiseData8);
+                result.success(null);
                 break;
             case "FanMode"://风扇模式
                 initConfig(call, result);
@@ -295,6 +307,7 @@ public class BlePlugin implements  MethodChannel.MethodCallHandler,FlutterPlugin
                         (Integer) call.argument("var2"),
                         (short)((Integer)call.argument("var3")&0xffff)), 5, 31));
                 startAdv(buildAdvertiseData1(call, advertiseData11),advertiseData11);
+                result.success(null);
                 break;
             case "FanSpeed"://风量
                 initConfig(call, result);
@@ -305,6 +318,7 @@ public class BlePlugin implements  MethodChannel.MethodCallHandler,FlutterPlugin
                         (short)((Integer)call.argument("var3")&0xffff),
                         (short)((Integer)call.argument("var4")&0xffff)), 5, 31));
                 startAdv(buildAdvertiseData1(call, advertiseData12),advertiseData12);
+                result.success(null);
                 break;
             case "SwingOnOff"://摇摆开关
                 initConfig(call, result);
@@ -314,6 +328,7 @@ public class BlePlugin implements  MethodChannel.MethodCallHandler,FlutterPlugin
                         (Integer) call.argument("var2"),
                         (Boolean) call.argument("flag")), 5, 31));
                 startAdv(buildAdvertiseData1(call, advertiseData13),advertiseData13);
+                result.success(null);
                 break;
             case "FanSwayOnOff"://摇头开关
                 initConfig(call, result);
@@ -323,6 +338,7 @@ public class BlePlugin implements  MethodChannel.MethodCallHandler,FlutterPlugin
                         (Integer) call.argument("var2"),
                         (Integer) call.argument("var3")), 5, 31));
                 startAdv(buildAdvertiseData1(call, advertiseData14),advertiseData14);
+                result.success(null);
                 break;
             case "WindDircOnOff"://风向开关
                 initConfig(call, result);
@@ -332,6 +348,7 @@ public class BlePlugin implements  MethodChannel.MethodCallHandler,FlutterPlugin
                         (Integer) call.argument("var2"),
                         (Boolean) call.argument("flag")), 5, 31));
                 startAdv(buildAdvertiseData1(call, advertiseData15),advertiseData15);
+                result.success(null);
                 break;
             case "Ventilation"://新风
                 initConfig(call, result);
@@ -341,6 +358,7 @@ public class BlePlugin implements  MethodChannel.MethodCallHandler,FlutterPlugin
                         (Integer) call.argument("var2"),
                         (short)((Integer)call.argument("var3")&0xffff)), 5, 31));
                 startAdv(buildAdvertiseData1(call, advertiseData17),advertiseData17);
+                result.success(null);
                 break;
             case "RgbSwitch"://RGB开关
                 initConfig(call, result);
@@ -352,6 +370,7 @@ public class BlePlugin implements  MethodChannel.MethodCallHandler,FlutterPlugin
                         (Integer) call.argument("var4"),
                         (Integer) call.argument("var5")), 5, 31));
                 startAdv(buildAdvertiseData1(call, advertiseData18),advertiseData18);
+                result.success(null);
                 break;
             case "RgbAuto"://RGB自动
                 initConfig(call, result);
@@ -361,6 +380,7 @@ public class BlePlugin implements  MethodChannel.MethodCallHandler,FlutterPlugin
                         (Integer) call.argument("var2"),
                         (Boolean) call.argument("flag")), 5, 31));
                 startAdv(buildAdvertiseData1(call, advertiseData19),advertiseData19);
+                result.success(null);
                 break;
             case "WarmOnOff"://取暖开关
                 initConfig(call, result);
@@ -371,6 +391,7 @@ public class BlePlugin implements  MethodChannel.MethodCallHandler,FlutterPlugin
                         (Integer) call.argument("var3"),
                         (Boolean) call.argument("flag")), 5, 31));
                 startAdv(buildAdvertiseData1(call, advertiseData20),advertiseData20);
+                result.success(null);
                 break;
             case "Dimming"://调光
                 initConfig(call, result);
@@ -381,6 +402,7 @@ public class BlePlugin implements  MethodChannel.MethodCallHandler,FlutterPlugin
                         (Integer) call.argument("var3"),
                         (Integer) call.argument("var4")), 5, 31));
                 startAdv(buildAdvertiseData1(call, advertiseData21),advertiseData21);
+                result.success(null);
                 break;
             case "DimmingNight"://夜灯调光
                 initConfig(call, result);
@@ -389,6 +411,7 @@ public class BlePlugin implements  MethodChannel.MethodCallHandler,FlutterPlugin
                         ((Number) call.argument("var1")).longValue(),
                         (Integer) call.argument("var2")), 5, 31));
                 startAdv(buildAdvertiseData1(call, advertiseData22),advertiseData22);
+                result.success(null);
                 break;
             case "GenericOnOff"://通用开关
                 initConfig(call, result);
@@ -398,6 +421,7 @@ public class BlePlugin implements  MethodChannel.MethodCallHandler,FlutterPlugin
                         (Integer) call.argument("var2"),
                         (Boolean) call.argument("flag")), 5, 31));
                 startAdv(buildAdvertiseData1(call, advertiseData23),advertiseData23);
+                result.success(null);
                 break;
             case "AidOnOff"://辅热开关
                 initConfig(call, result);
@@ -407,6 +431,7 @@ public class BlePlugin implements  MethodChannel.MethodCallHandler,FlutterPlugin
                         (Integer) call.argument("var2"),
                         (Boolean) call.argument("flag")), 5, 31));
                 startAdv(buildAdvertiseData1(call, advertiseData24),advertiseData24);
+                result.success(null);
                 break;
             case "bindLockOnOff"://锁体绑定开关
                 initConfig(call, result);
@@ -416,6 +441,7 @@ public class BlePlugin implements  MethodChannel.MethodCallHandler,FlutterPlugin
                         (Integer) call.argument("var2"),
                         (Boolean) call.argument("flag")), 5, 31));
                 startAdv(buildAdvertiseData1(call, advertiseData25),advertiseData25);
+                result.success(null);
                 break;
             case "TimingClose"://定时关闭
                 initConfig(call, result);
@@ -425,6 +451,7 @@ public class BlePlugin implements  MethodChannel.MethodCallHandler,FlutterPlugin
                         (Integer) call.argument("var2"),
                         (Integer) call.argument("var3")), 5, 31));
                 startAdv(buildAdvertiseData1(call, advertiseData26),advertiseData26);
+                result.success(null);
                 break;
             case "Binding"://绑定
                 initConfig(call, result);
@@ -434,6 +461,7 @@ public class BlePlugin implements  MethodChannel.MethodCallHandler,FlutterPlugin
                         (Integer) call.argument("var2"),
                         (Boolean) call.argument("flag")), 5, 31));
                 startAdv(buildAdvertiseData1(call, advertiseData27),advertiseData27);
+                result.success(null);
                 break;
             case "SceneSwitch"://场景开关
                 initConfig(call, result);
@@ -443,6 +471,7 @@ public class BlePlugin implements  MethodChannel.MethodCallHandler,FlutterPlugin
                         (Integer) call.argument("var2"),
                         (Integer) call.argument("var3")), 5, 31));
                 startAdv(buildAdvertiseData1(call, advertiseData28),advertiseData28);
+                result.success(null);
                 break;
             default:
                 result.notImplemented();
@@ -451,12 +480,10 @@ public class BlePlugin implements  MethodChannel.MethodCallHandler,FlutterPlugin
     }
 
     /**
-     * The first parameter is built by callers, but only the second one is queued for sending.
+     * Queues both payloads: the send thread alternates between them by sendCount % 2.
      */
     private void startAdv(AdvertiseData advertiseData9,AdvertiseData advertiseData){
-        // Both slots get the same payload, so the sendCount % 2 alternation in the send thread
-        // keeps sending one packet.
-        this.advertiseData[0]=advertiseData;
+        this.advertiseData[0]=advertiseData9;
         this.advertiseData[1]=advertiseData;
         // A thread is created only if none is running, so one sender serves all commands.
         if(sendThread==null||!sendThread.isAlive()) {
@@ -464,8 +491,11 @@ public class BlePlugin implements  MethodChannel.MethodCallHandler,FlutterPlugin
             sendThread.start();
         }
         // Resetting to 0 arms a new burst of 20 restarts. A burst already in progress starts over
-        // from zero with the new data.
-        sendCount=0;
+        // from zero with the new data. The reset takes the lock so that the send thread's count
+        // can't overwrite it.
+        synchronized (lock) {
+            sendCount=0;
+        }
         threadNotify();
     }
 
@@ -628,10 +658,9 @@ public class BlePlugin implements  MethodChannel.MethodCallHandler,FlutterPlugin
         @Override
         public void run() {
             super.run();
-            // The advertiseData array is never reassigned in this class, so this loop does not
-            // end. The thread lives for the life of the plugin and parks in threadLock between
-            // bursts instead of exiting.
-            while(advertiseData!=null && advertiseData.length>0) {
+            // The thread lives for the life of the plugin: it parks in threadLock between bursts,
+            // and onDetachedFromEngine ends it with an interrupt.
+            while(!isInterrupted() && advertiseData!=null && advertiseData.length>0) {
                 // Reaching 20 or turning Bluetooth off sends the thread to wait. Only threadNotify
                 // from startAdv wakes it, and it then re-checks this condition.
                 if (sendCount <20&&bluetoothAdapter.isEnabled()) {
@@ -644,17 +673,18 @@ public class BlePlugin implements  MethodChannel.MethodCallHandler,FlutterPlugin
                     // payload on air for about 4 s, plus callback latency.
                     bluetoothLeAdvertiser.startAdvertising(advertiseSettings, advertiseData[sendCount % 2], advertiseCallback);
                     try {
-                        // sendCount only advances after a full sleep. An interrupted round is
-                        // repeated rather than counted.
+                        // sendCount only advances after a full sleep. An interrupt ends the thread.
                         sleep(200);
-                        sendCount++;
+                        synchronized (lock) {
+                            sendCount++;
+                        }
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        interrupt();
                     }
                     //发送结束
-                    if(sendCount >=20){
+                    if(sendCount >=20 || isInterrupted()){
                         // Ends the burst explicitly rather than waiting for the settings timeout,
-                        // so nothing stays on air after the 20th round.
+                        // so nothing stays on air after the 20th round or once the thread ends.
                         bluetoothLeAdvertiser.stopAdvertising(advertiseCallback);
                         bluetoothLeAdvertiser.stopAdvertising(advertiseCallback2);
                     }
@@ -667,12 +697,15 @@ public class BlePlugin implements  MethodChannel.MethodCallHandler,FlutterPlugin
     //线程锁
     private void threadLock() {
         // Waits on the shared lock object. threadNotify must take the same lock to wake this
-        // thread.
+        // thread. The send thread's check is repeated under the lock, so a command that reset
+        // sendCount since then is not missed.
         synchronized (lock) {
             try {
-                lock.wait();
+                if (sendCount >= 20 || !bluetoothAdapter.isEnabled()) {
+                    lock.wait();
+                }
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
     }
@@ -725,9 +758,13 @@ public class BlePlugin implements  MethodChannel.MethodCallHandler,FlutterPlugin
     }
     @Override
     public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
-        // Unhooks the handler so the channel stops delivering calls to this instance.
+        // Unhooks the handler so the channel stops delivering calls to this instance, and ends its
+        // send thread.
         methodChannel.setMethodCallHandler(null);
         methodChannel = null;
+        if (sendThread != null) {
+            sendThread.interrupt();
+        }
     }
     @Override
     public void onAttachedToActivity(ActivityPluginBinding binding) {

@@ -45,7 +45,7 @@ public class BluetoothTest {
     @Test
     public void openAsksToTurnBluetoothOn() {
         DartSide dart = new DartSide(false);
-        dart.call("open", null);
+        assertEquals("success: null", dart.call("open", null));
         ShadowActivity.IntentForResult asked = shadowOf(dart.app.get()).getNextStartedActivityForResult();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, asked.intent.getAction());
         assertEquals(80, asked.requestCode);
@@ -79,7 +79,7 @@ public class BluetoothTest {
     public void startAdvertisingSendsTheGivenUuidsAndStopEndsBothSets() throws InterruptedException {
         DartSide dart = new DartSide(true);
         List<String> given = Arrays.asList("12AB", "FFF0", "0001");
-        dart.call("startAdvertising", args("data", given, "duration", 1000));
+        assertEquals("success: null", dart.call("startAdvertising", args("data", given, "duration", 1000)));
         assertEquals(given, DartSide.uuids(DartSide.awaitAdvertised(data -> true)));
         DartSide.awaitAdvertised(data -> DartSide.advertiser().getAdvertisementRequestCount() == 2);
         assertEquals(2, DartSide.advertiser().getAdvertisementRequestCount());
@@ -94,7 +94,7 @@ public class BluetoothTest {
     public void testOpenAdvertisesParaAsManufacturerData() throws InterruptedException {
         DartSide dart = new DartSide(true);
         byte[] para = {1, 2, 3, (byte) 0xFE};
-        dart.call("bleTLWTestOpen", args("para", para, "duration", 1000));
+        assertEquals("success: null", dart.call("bleTLWTestOpen", args("para", para, "duration", 1000)));
         AdvertiseData data = DartSide.awaitAdvertised(sent -> true);
         assertArrayEquals(para, data.getManufacturerSpecificData().get(0xFFFF));
     }

@@ -18,8 +18,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Jobs 11 to 16 and 18: each command goes on air as the 13 service UUIDs of bytes 5 to 30 of the
- * encoder's frame for its own arguments.
+ * Jobs 11 to 16 and 18: each command is answered and goes on air, in turns, as the 13 service UUIDs
+ * of bytes 5 to 30 of the encoder's frame for its own arguments and as those of its encode() frame.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommandTest {
@@ -32,10 +32,10 @@ public class CommandTest {
         dart = new DartSide(true);
     }
 
-    /** The UUIDs that bytes 5 to 30 of a frame give, each byte pair swapped. */
-    private static List<String> uuidsOf(byte[] frame) {
+    /** The UUIDs that 26 bytes of a frame from the given one give, each byte pair swapped. */
+    private static List<String> uuidsOf(byte[] frame, int from) {
         List<String> uuids = new ArrayList<>();
-        for (int i = 5; i < 31; i += 2) {
+        for (int i = from; i < from + 26; i += 2) {
             uuids.add(String.format("%02X%02X", frame[i + 1], frame[i]));
         }
         return uuids;
@@ -49,10 +49,12 @@ public class CommandTest {
                 "address", new byte[] {0x12, 0x34}, "groupIndex", 0,
                 "payloadlength2", new byte[] {5, 6}, "payloadlength1", 2, "src", 1);
         arguments.putAll(args(own));
-        dart.call(method, arguments);
-        List<String> expected = uuidsOf(frame);
-        assertEquals(method, expected,
-                DartSide.uuids(DartSide.awaitAdvertised(data -> DartSide.uuids(data).equals(expected))));
+        assertEquals(method, "success: null", dart.call(method, arguments));
+        for (List<String> expected : Arrays.asList(uuidsOf(frame, 5), uuidsOf(Tool2.encode(3, 0x82, 1,
+                new byte[] {0x12, 0x34}, 0, new byte[] {5, 6}, 2, 1), 0))) {
+            assertEquals(method, expected, DartSide.uuids(
+                    DartSide.awaitAdvertised(data -> DartSide.uuids(data).equals(expected))));
+        }
     }
 
     @Test
