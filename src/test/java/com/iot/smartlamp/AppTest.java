@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1 to 3: the app's start, the older embedding, and the plugin's lifecycle. */
+/** The app's start, the older embedding, and the plugin's lifecycle. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
     @Test

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 4 to 10 and 17: Bluetooth state, store pages, plain advertising and unknown methods. */
+/** Bluetooth state, store pages, plain advertising and unknown methods. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothTest {
     @Test

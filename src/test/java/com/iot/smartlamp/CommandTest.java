@@ -18,8 +18,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Jobs 11 to 16 and 18: each command is answered and goes on air, in turns, as the 13 service UUIDs
- * of bytes 5 to 30 of the encoder's frame for its own arguments and as those of its encode() frame.
+ * Each command is answered and goes on air, in turns, as the 13 service UUIDs of bytes 5 to 30 of
+ * the encoder's frame for its own arguments and as those of its encode() frame.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommandTest {
