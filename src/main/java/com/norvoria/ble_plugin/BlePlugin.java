@@ -72,7 +72,7 @@ public class BlePlugin implements  MethodChannel.MethodCallHandler,FlutterPlugin
                 // Only bytes 5 to 30 of the encoded frame are used: 26 bytes, which bytes2List
                 // packs into 13 service UUIDs. The same slice is taken in every command case
                 // below.
-                AdvertiseData advertiseData1 = getAdvertiseData2(Arrays.copyOfRange(Tool2.common(
+                AdvertiseData commonData = getFrameAdvertiseData(Arrays.copyOfRange(Tool2.common(
                         (Integer) call.argument("type"),
                         ((Number) call.argument("var1")).longValue(),
                         (Integer) call.argument("var2"),
@@ -85,17 +85,17 @@ public class BlePlugin implements  MethodChannel.MethodCallHandler,FlutterPlugin
                         (Integer) call.argument("p5"),
                         (Integer) call.argument("p6")
                 ), 5, 31));
-                startAdv(buildAdvertiseData1(call, advertiseData1), advertiseData1);
+                startAdv(buildEncodeAdvertiseData(call, commonData), commonData);
                 result.success(null);
                 break;
             case "bleTLWTestOpen":
                 initConfig(call, result);
                 // The para bytes go out unchanged as manufacturer data under id 0xFFFF.
                 byte[] data = (byte[]) call.argument("para");
-                AdvertiseData advertiseData10 = new AdvertiseData.Builder()
+                AdvertiseData testOpenData = new AdvertiseData.Builder()
                         .addManufacturerData(0xFFFF, data)
                         .build();
-                startAdv(advertiseData10, advertiseData10);
+                startAdv(testOpenData, testOpenData);
                 result.success(null);
                 break;
             case "isAvailable":
@@ -206,8 +206,8 @@ public class BlePlugin implements  MethodChannel.MethodCallHandler,FlutterPlugin
                         .setConnectable(true)
                         .setTxPowerLevel(AdvertiseSettings.ADVERTISE_TX_POWER_HIGH)
                         .build();
-                AdvertiseData advertiseData9 = getAdvertiseData1(call);
-                startAdv(advertiseData9,advertiseData9);
+                AdvertiseData uuidData = getUuidAdvertiseData(call);
+                startAdv(uuidData,uuidData);
                 result.success(null);
                 break;
             case "stopAdvertising":
@@ -219,258 +219,258 @@ public class BlePlugin implements  MethodChannel.MethodCallHandler,FlutterPlugin
                 break;
             case "LampOnOff"://灯具开关
                 initConfig(call, result);
-                AdvertiseData advertiseData2 = getAdvertiseData2(Arrays.copyOfRange(Tool2.lampOnOff(
+                AdvertiseData lampOnOffData = getFrameAdvertiseData(Arrays.copyOfRange(Tool2.lampOnOff(
                         (Integer) call.argument("type"),
                         ((Number) call.argument("var1")).longValue(),
                         (Integer) call.argument("var2"),
                         (Boolean) call.argument("flag")), 5, 31));
-                startAdv(buildAdvertiseData1(call, advertiseData2),advertiseData2);
+                startAdv(buildEncodeAdvertiseData(call, lampOnOffData),lampOnOffData);
                 result.success(null);
                 break;
             case "SceneOn"://场景按键开
                 initConfig(call, result);
-                AdvertiseData advertiseData3 = getAdvertiseData2(Arrays.copyOfRange(Tool2.sceneOn(
+                AdvertiseData sceneOnData = getFrameAdvertiseData(Arrays.copyOfRange(Tool2.sceneOn(
                         (Integer) call.argument("type"),
                         ((Number) call.argument("var1")).longValue(),
                         (Integer) call.argument("var2")), 5, 31));
-                startAdv(buildAdvertiseData1(call,advertiseData3),advertiseData3);
+                startAdv(buildEncodeAdvertiseData(call,sceneOnData),sceneOnData);
                 result.success(null);
                 break;
             case "SceneSet"://场景设置
                 initConfig(call, result);
-                AdvertiseData advertiseData4 = getAdvertiseData2(Arrays.copyOfRange(Tool2.sceneSet(
+                AdvertiseData sceneSetData = getFrameAdvertiseData(Arrays.copyOfRange(Tool2.sceneSet(
                         (Integer) call.argument("type"),
                         ((Number) call.argument("var1")).longValue(),
                         (Integer) call.argument("var2"),
                         (Integer) call.argument("var3")), 5, 31));
-                startAdv(buildAdvertiseData1(call,advertiseData4),advertiseData4);
+                startAdv(buildEncodeAdvertiseData(call,sceneSetData),sceneSetData);
                 result.success(null);
                 break;
             case "SceneReset"://场景重置
                 initConfig(call, result);
-                AdvertiseData advertiseData5 = getAdvertiseData2(Arrays.copyOfRange(Tool2.sceneReset(
+                AdvertiseData sceneResetData = getFrameAdvertiseData(Arrays.copyOfRange(Tool2.sceneReset(
                         (Integer) call.argument("type"),
                         ((Number) call.argument("var1")).longValue(),
                         (Integer) call.argument("var2"),
                         (Integer) call.argument("var3")), 5, 31));
-                startAdv(buildAdvertiseData1(call,advertiseData5),advertiseData5);
+                startAdv(buildEncodeAdvertiseData(call,sceneResetData),sceneResetData);
                 result.success(null);
                 break;
             case "SceneCopy"://复制场景
                 initConfig(call, result);
-                AdvertiseData advertiseData6 = getAdvertiseData2(Arrays.copyOfRange(Tool2.sceneSet(
+                AdvertiseData sceneCopyData = getFrameAdvertiseData(Arrays.copyOfRange(Tool2.sceneSet(
                         (Integer) call.argument("type"),
                         ((Number) call.argument("var1")).longValue(),
                         (Integer) call.argument("var2"),
                         (Integer) call.argument("var3")), 5, 31));
-                startAdv(buildAdvertiseData1(call, advertiseData6),advertiseData6);
+                startAdv(buildEncodeAdvertiseData(call, sceneCopyData),sceneCopyData);
                 result.success(null);
                 break;
             case "LockDevice"://门锁开关
                 Log.i(TAG, "start LockDevice:" + result);
                 initConfig(call, result);
-                AdvertiseData advertiseData16 = getAdvertiseData2(Arrays.copyOfRange(Tool2.lockOnOff(
+                AdvertiseData lockDeviceData = getFrameAdvertiseData(Arrays.copyOfRange(Tool2.lockOnOff(
                         (Integer) call.argument("type"),
                         ((Number) call.argument("var1")).longValue(),
                         (Integer) call.argument("var2"),
                         (Boolean) call.argument("flag")), 5, 31));
-                startAdv(buildAdvertiseData1(call, advertiseData16),advertiseData16);
+                startAdv(buildEncodeAdvertiseData(call, lockDeviceData),lockDeviceData);
                 result.success(null);
                 Log.i(TAG, "stop LockDevice:" + result);
                 break;
             case "LockPairing"://门锁配对
                 initConfig(call, result);
-                AdvertiseData advertiseData7 = getAdvertiseData2(Arrays.copyOfRange(Tool2.lockOnOff(
+                AdvertiseData lockPairingData = getFrameAdvertiseData(Arrays.copyOfRange(Tool2.lockOnOff(
                         (Integer) call.argument("type"),
                         ((Number) call.argument("var1")).longValue(),
                         (Integer) call.argument("var2"),
                         (Boolean) call.argument("flag")), 5, 31));
-                startAdv(buildAdvertiseData1(call, advertiseData7),advertiseData7);
+                startAdv(buildEncodeAdvertiseData(call, lockPairingData),lockPairingData);
                 result.success(null);
                 break;
             case "Temperature"://温度
                 initConfig(call, result);
-                AdvertiseData advertiseData8 = getAdvertiseData2(Arrays.copyOfRange(Tool2.temperature(
+                AdvertiseData temperatureData = getFrameAdvertiseData(Arrays.copyOfRange(Tool2.temperature(
                         (Integer) call.argument("type"),
                         ((Number) call.argument("var1")).longValue(),
                         (Integer) call.argument("var2"),
                         (short)((Integer)call.argument("var3")&0xffff),
                         (short)((Integer)call.argument("var4")&0xffff)), 5, 31));
-                startAdv(buildAdvertiseData1(call, advertiseData8),advertiseData8);
+                startAdv(buildEncodeAdvertiseData(call, temperatureData),temperatureData);
                 result.success(null);
                 break;
             case "FanMode"://风扇模式
                 initConfig(call, result);
-                AdvertiseData advertiseData11 = getAdvertiseData2(Arrays.copyOfRange(Tool2.fanMode(
+                AdvertiseData fanModeData = getFrameAdvertiseData(Arrays.copyOfRange(Tool2.fanMode(
                         (Integer) call.argument("type"),
                         ((Number) call.argument("var1")).longValue(),
                         (Integer) call.argument("var2"),
                         (short)((Integer)call.argument("var3")&0xffff)), 5, 31));
-                startAdv(buildAdvertiseData1(call, advertiseData11),advertiseData11);
+                startAdv(buildEncodeAdvertiseData(call, fanModeData),fanModeData);
                 result.success(null);
                 break;
             case "FanSpeed"://风量
                 initConfig(call, result);
-                AdvertiseData advertiseData12 = getAdvertiseData2(Arrays.copyOfRange(Tool2.fanSpeed(
+                AdvertiseData fanSpeedData = getFrameAdvertiseData(Arrays.copyOfRange(Tool2.fanSpeed(
                         (Integer) call.argument("type"),
                         ((Number) call.argument("var1")).longValue(),
                         (Integer) call.argument("var2"),
                         (short)((Integer)call.argument("var3")&0xffff),
                         (short)((Integer)call.argument("var4")&0xffff)), 5, 31));
-                startAdv(buildAdvertiseData1(call, advertiseData12),advertiseData12);
+                startAdv(buildEncodeAdvertiseData(call, fanSpeedData),fanSpeedData);
                 result.success(null);
                 break;
             case "SwingOnOff"://摇摆开关
                 initConfig(call, result);
-                AdvertiseData advertiseData13 = getAdvertiseData2(Arrays.copyOfRange(Tool2.swingOnOff(
+                AdvertiseData swingOnOffData = getFrameAdvertiseData(Arrays.copyOfRange(Tool2.swingOnOff(
                         (Integer) call.argument("type"),
                         ((Number) call.argument("var1")).longValue(),
                         (Integer) call.argument("var2"),
                         (Boolean) call.argument("flag")), 5, 31));
-                startAdv(buildAdvertiseData1(call, advertiseData13),advertiseData13);
+                startAdv(buildEncodeAdvertiseData(call, swingOnOffData),swingOnOffData);
                 result.success(null);
                 break;
             case "FanSwayOnOff"://摇头开关
                 initConfig(call, result);
-                AdvertiseData advertiseData14 = getAdvertiseData2(Arrays.copyOfRange(Tool2.fanSwayOnOff(
+                AdvertiseData fanSwayOnOffData = getFrameAdvertiseData(Arrays.copyOfRange(Tool2.fanSwayOnOff(
                         (Integer) call.argument("type"),
                         ((Number) call.argument("var1")).longValue(),
                         (Integer) call.argument("var2"),
                         (Integer) call.argument("var3")), 5, 31));
-                startAdv(buildAdvertiseData1(call, advertiseData14),advertiseData14);
+                startAdv(buildEncodeAdvertiseData(call, fanSwayOnOffData),fanSwayOnOffData);
                 result.success(null);
                 break;
             case "WindDircOnOff"://风向开关
                 initConfig(call, result);
-                AdvertiseData advertiseData15 = getAdvertiseData2(Arrays.copyOfRange(Tool2.windDircOnOff(
+                AdvertiseData windDircOnOffData = getFrameAdvertiseData(Arrays.copyOfRange(Tool2.windDircOnOff(
                         (Integer) call.argument("type"),
                         ((Number) call.argument("var1")).longValue(),
                         (Integer) call.argument("var2"),
                         (Boolean) call.argument("flag")), 5, 31));
-                startAdv(buildAdvertiseData1(call, advertiseData15),advertiseData15);
+                startAdv(buildEncodeAdvertiseData(call, windDircOnOffData),windDircOnOffData);
                 result.success(null);
                 break;
             case "Ventilation"://新风
                 initConfig(call, result);
-                AdvertiseData advertiseData17 = getAdvertiseData2(Arrays.copyOfRange(Tool2.ventilation(
+                AdvertiseData ventilationData = getFrameAdvertiseData(Arrays.copyOfRange(Tool2.ventilation(
                         (Integer) call.argument("type"),
                         ((Number) call.argument("var1")).longValue(),
                         (Integer) call.argument("var2"),
                         (short)((Integer)call.argument("var3")&0xffff)), 5, 31));
-                startAdv(buildAdvertiseData1(call, advertiseData17),advertiseData17);
+                startAdv(buildEncodeAdvertiseData(call, ventilationData),ventilationData);
                 result.success(null);
                 break;
             case "RgbSwitch"://RGB开关
                 initConfig(call, result);
-                AdvertiseData advertiseData18 = getAdvertiseData2(Arrays.copyOfRange(Tool2.rgbSwitch(
+                AdvertiseData rgbSwitchData = getFrameAdvertiseData(Arrays.copyOfRange(Tool2.rgbSwitch(
                         (Integer) call.argument("type"),
                         ((Number) call.argument("var1")).longValue(),
                         (Integer) call.argument("var2"),
                         (Integer) call.argument("var3"),
                         (Integer) call.argument("var4"),
                         (Integer) call.argument("var5")), 5, 31));
-                startAdv(buildAdvertiseData1(call, advertiseData18),advertiseData18);
+                startAdv(buildEncodeAdvertiseData(call, rgbSwitchData),rgbSwitchData);
                 result.success(null);
                 break;
             case "RgbAuto"://RGB自动
                 initConfig(call, result);
-                AdvertiseData advertiseData19 = getAdvertiseData2(Arrays.copyOfRange(Tool2.rgbAuto(
+                AdvertiseData rgbAutoData = getFrameAdvertiseData(Arrays.copyOfRange(Tool2.rgbAuto(
                         (Integer) call.argument("type"),
                         ((Number) call.argument("var1")).longValue(),
                         (Integer) call.argument("var2"),
                         (Boolean) call.argument("flag")), 5, 31));
-                startAdv(buildAdvertiseData1(call, advertiseData19),advertiseData19);
+                startAdv(buildEncodeAdvertiseData(call, rgbAutoData),rgbAutoData);
                 result.success(null);
                 break;
             case "WarmOnOff"://取暖开关
                 initConfig(call, result);
-                AdvertiseData advertiseData20 = getAdvertiseData2(Arrays.copyOfRange(Tool2.warmOnOff(
+                AdvertiseData warmOnOffData = getFrameAdvertiseData(Arrays.copyOfRange(Tool2.warmOnOff(
                         (Integer) call.argument("type"),
                         ((Number) call.argument("var1")).longValue(),
                         (Integer) call.argument("var2"),
                         (Integer) call.argument("var3"),
                         (Boolean) call.argument("flag")), 5, 31));
-                startAdv(buildAdvertiseData1(call, advertiseData20),advertiseData20);
+                startAdv(buildEncodeAdvertiseData(call, warmOnOffData),warmOnOffData);
                 result.success(null);
                 break;
             case "Dimming"://调光
                 initConfig(call, result);
-                AdvertiseData advertiseData21 = getAdvertiseData2(Arrays.copyOfRange(Tool2.dimming(
+                AdvertiseData dimmingData = getFrameAdvertiseData(Arrays.copyOfRange(Tool2.dimming(
                         (Integer) call.argument("type"),
                         ((Number) call.argument("var1")).longValue(),
                         (Integer) call.argument("var2"),
                         (Integer) call.argument("var3"),
                         (Integer) call.argument("var4")), 5, 31));
-                startAdv(buildAdvertiseData1(call, advertiseData21),advertiseData21);
+                startAdv(buildEncodeAdvertiseData(call, dimmingData),dimmingData);
                 result.success(null);
                 break;
             case "DimmingNight"://夜灯调光
                 initConfig(call, result);
-                AdvertiseData advertiseData22 = getAdvertiseData2(Arrays.copyOfRange(Tool2.dimmingNight(
+                AdvertiseData dimmingNightData = getFrameAdvertiseData(Arrays.copyOfRange(Tool2.dimmingNight(
                         (Integer) call.argument("type"),
                         ((Number) call.argument("var1")).longValue(),
                         (Integer) call.argument("var2")), 5, 31));
-                startAdv(buildAdvertiseData1(call, advertiseData22),advertiseData22);
+                startAdv(buildEncodeAdvertiseData(call, dimmingNightData),dimmingNightData);
                 result.success(null);
                 break;
             case "GenericOnOff"://通用开关
                 initConfig(call, result);
-                AdvertiseData advertiseData23 = getAdvertiseData2(Arrays.copyOfRange(Tool2.genericOnOff(
+                AdvertiseData genericOnOffData = getFrameAdvertiseData(Arrays.copyOfRange(Tool2.genericOnOff(
                         (Integer) call.argument("type"),
                         ((Number) call.argument("var1")).longValue(),
                         (Integer) call.argument("var2"),
                         (Boolean) call.argument("flag")), 5, 31));
-                startAdv(buildAdvertiseData1(call, advertiseData23),advertiseData23);
+                startAdv(buildEncodeAdvertiseData(call, genericOnOffData),genericOnOffData);
                 result.success(null);
                 break;
             case "AidOnOff"://辅热开关
                 initConfig(call, result);
-                AdvertiseData advertiseData24 = getAdvertiseData2(Arrays.copyOfRange(Tool2.aidOnOff(
+                AdvertiseData aidOnOffData = getFrameAdvertiseData(Arrays.copyOfRange(Tool2.aidOnOff(
                         (Integer) call.argument("type"),
                         ((Number) call.argument("var1")).longValue(),
                         (Integer) call.argument("var2"),
                         (Boolean) call.argument("flag")), 5, 31));
-                startAdv(buildAdvertiseData1(call, advertiseData24),advertiseData24);
+                startAdv(buildEncodeAdvertiseData(call, aidOnOffData),aidOnOffData);
                 result.success(null);
                 break;
             case "bindLockOnOff"://锁体绑定开关
                 initConfig(call, result);
-                AdvertiseData advertiseData25 = getAdvertiseData2(Arrays.copyOfRange(Tool2.bindLockOnOff(
+                AdvertiseData bindLockOnOffData = getFrameAdvertiseData(Arrays.copyOfRange(Tool2.bindLockOnOff(
                         (Integer) call.argument("type"),
                         ((Number) call.argument("var1")).longValue(),
                         (Integer) call.argument("var2"),
                         (Boolean) call.argument("flag")), 5, 31));
-                startAdv(buildAdvertiseData1(call, advertiseData25),advertiseData25);
+                startAdv(buildEncodeAdvertiseData(call, bindLockOnOffData),bindLockOnOffData);
                 result.success(null);
                 break;
             case "TimingClose"://定时关闭
                 initConfig(call, result);
-                AdvertiseData advertiseData26 = getAdvertiseData2(Arrays.copyOfRange(Tool2.timingClose(
+                AdvertiseData timingCloseData = getFrameAdvertiseData(Arrays.copyOfRange(Tool2.timingClose(
                         (Integer) call.argument("type"),
                         ((Number) call.argument("var1")).longValue(),
                         (Integer) call.argument("var2"),
                         (Integer) call.argument("var3")), 5, 31));
-                startAdv(buildAdvertiseData1(call, advertiseData26),advertiseData26);
+                startAdv(buildEncodeAdvertiseData(call, timingCloseData),timingCloseData);
                 result.success(null);
                 break;
             case "Binding"://绑定
                 initConfig(call, result);
-                AdvertiseData advertiseData27 = getAdvertiseData2(Arrays.copyOfRange(Tool2.binding(
+                AdvertiseData bindingData = getFrameAdvertiseData(Arrays.copyOfRange(Tool2.binding(
                         (Integer) call.argument("type"),
                         ((Number) call.argument("var1")).longValue(),
                         (Integer) call.argument("var2"),
                         (Boolean) call.argument("flag")), 5, 31));
-                startAdv(buildAdvertiseData1(call, advertiseData27),advertiseData27);
+                startAdv(buildEncodeAdvertiseData(call, bindingData),bindingData);
                 result.success(null);
                 break;
             case "SceneSwitch"://场景开关
                 initConfig(call, result);
-                AdvertiseData advertiseData28 = getAdvertiseData2(Arrays.copyOfRange(Tool2.sceneSwitch(
+                AdvertiseData sceneSwitchData = getFrameAdvertiseData(Arrays.copyOfRange(Tool2.sceneSwitch(
                         (Integer) call.argument("type"),
                         ((Number) call.argument("var1")).longValue(),
                         (Integer) call.argument("var2"),
                         (Integer) call.argument("var3")), 5, 31));
-                startAdv(buildAdvertiseData1(call, advertiseData28),advertiseData28);
+                startAdv(buildEncodeAdvertiseData(call, sceneSwitchData),sceneSwitchData);
                 result.success(null);
                 break;
             default:
@@ -503,7 +503,7 @@ public class BlePlugin implements  MethodChannel.MethodCallHandler,FlutterPlugin
      * Besides building data, this overwrites advertiseSettings, which the send thread reads on its
      * next start.
      */
-    private AdvertiseData buildAdvertiseData1(MethodCall call, AdvertiseData advertiseData) {
+    private AdvertiseData buildEncodeAdvertiseData(MethodCall call, AdvertiseData advertiseData) {
 
         Integer time=call.argument("duration");
         // Each command replaces the shared settings with the "duration" timeout in milliseconds.
@@ -534,7 +534,7 @@ public class BlePlugin implements  MethodChannel.MethodCallHandler,FlutterPlugin
                 payloadlength1,
                 src
         );
-        AdvertiseData advertiseData1 = getAdvertiseData2(temp);
+        AdvertiseData advertiseData1 = getFrameAdvertiseData(temp);
         return advertiseData1;
     }
 
@@ -547,7 +547,7 @@ public class BlePlugin implements  MethodChannel.MethodCallHandler,FlutterPlugin
             initBleController();
         }
     }
-    private AdvertiseData getAdvertiseData2(byte[] src) {
+    private AdvertiseData getFrameAdvertiseData(byte[] src) {
         String[] str = bytes2List(src);
         AdvertiseData.Builder builder = new AdvertiseData.Builder();
         for(String stre: str){
@@ -602,7 +602,7 @@ public class BlePlugin implements  MethodChannel.MethodCallHandler,FlutterPlugin
         }
     }
 
-    private AdvertiseData getAdvertiseData1(MethodCall call) {
+    private AdvertiseData getUuidAdvertiseData(MethodCall call) {
         // Each entry must be exactly 4 hex digits, or ParcelUuid.fromString rejects the UUID
         // string.
         java.util.List<String> src= (List<String>) call.argument("data");
