@@ -69,9 +69,9 @@ public class BlePlugin implements  MethodChannel.MethodCallHandler,FlutterPlugin
         switch (call.method){
             case "Common":
                 initConfig(call, result);
-                // Only bytes 5 to 30 of the encoded frame are used: 26 bytes, which bytes2List
-                // packs into 13 service UUIDs. The same slice is taken in every command case
-                // below.
+                // Only bytes 5 to 30 of the encoded frame are used: 26 bytes, which
+                // bytesToUuidFragments packs into 13 service UUIDs. The same slice is taken in
+                // every command case below.
                 AdvertiseData commonData = getFrameAdvertiseData(Arrays.copyOfRange(Tool2.common(
                         (Integer) call.argument("type"),
                         ((Number) call.argument("var1")).longValue(),
@@ -482,9 +482,9 @@ public class BlePlugin implements  MethodChannel.MethodCallHandler,FlutterPlugin
     /**
      * Queues both payloads: the send thread alternates between them by sendCount % 2.
      */
-    private void startAdv(AdvertiseData advertiseData9,AdvertiseData advertiseData){
-        this.advertiseData[0]=advertiseData9;
-        this.advertiseData[1]=advertiseData;
+    private void startAdv(AdvertiseData evenRoundData,AdvertiseData oddRoundData){
+        this.advertiseData[0]=evenRoundData;
+        this.advertiseData[1]=oddRoundData;
         // A thread is created only if none is running, so one sender serves all commands.
         if(sendThread==null||!sendThread.isAlive()) {
             sendThread = new SendThread();
@@ -523,7 +523,8 @@ public class BlePlugin implements  MethodChannel.MethodCallHandler,FlutterPlugin
         byte[] payloadlength2 = (byte[]) call.argument("payloadlength2");
         Integer payloadlength1 = (Integer) call.argument("payloadlength1");
         Integer src=(Integer) call.argument("src");
-        // The encoded length is passed straight to bytes2List, so it must stay within 26 bytes.
+        // The encoded length is passed straight to bytesToUuidFragments, so it must stay within
+        // 26 bytes.
         byte[] temp = Tool2.encode(
                 count,
                 opCode,
@@ -548,18 +549,18 @@ public class BlePlugin implements  MethodChannel.MethodCallHandler,FlutterPlugin
         }
     }
     private AdvertiseData getFrameAdvertiseData(byte[] src) {
-        String[] str = bytes2List(src);
+        String[] fragments = bytesToUuidFragments(src);
         AdvertiseData.Builder builder = new AdvertiseData.Builder();
-        for(String stre: str){
+        for(String fragment: fragments){
             // Puts the 4-digit fragment into the standard Bluetooth base UUID, so each fragment is
             // advertised as a 16-bit service UUID.
-            builder = builder.addServiceUuid(ParcelUuid.fromString("0000" + stre + "-0000-1000-8000-00805f9b34fb"));
+            builder = builder.addServiceUuid(ParcelUuid.fromString("0000" + fragment + "-0000-1000-8000-00805f9b34fb"));
         }
         return builder.build();
     }
 
     // 每两个字节按小端拼成一个16位UUID片段
-    private String[] bytes2List(byte[] src) {
+    private String[] bytesToUuidFragments(byte[] src) {
         // Input must be at most 26 bytes, or list overflows. Every call from onMethodCall passes
         // exactly 26.
         String[] dest = new String[13];
@@ -567,7 +568,7 @@ public class BlePlugin implements  MethodChannel.MethodCallHandler,FlutterPlugin
         for(int i = 0; i < src.length; i ++){
             // Splits the unsigned byte into high and low nibbles. For example, 0xAB is 171, giving
             // 171/16 = 10 and 171%16 = 11, so "A" and "B".
-            list[i] = to16String((src[i] & 0xff)/16) + to16String((src[i] & 0xff)%16);
+            list[i] = toHexDigit((src[i] & 0xff)/16) + toHexDigit((src[i] & 0xff)%16);
         }
         int j = 0;
         for(int i = 0; i < 26; i = i + 2){
@@ -583,7 +584,7 @@ public class BlePlugin implements  MethodChannel.MethodCallHandler,FlutterPlugin
      * Maps 0 to 15 to one uppercase hex digit. Only nibble values reach this method, so the
      * default branch yields "0" to "9".
      */
-    private String to16String(int i) {
+    private String toHexDigit(int i) {
         switch(i) {
             case 10:
                 return "A";
@@ -733,8 +734,8 @@ public class BlePlugin implements  MethodChannel.MethodCallHandler,FlutterPlugin
                     .setTxPowerLevel(AdvertiseSettings.ADVERTISE_TX_POWER_HIGH)
                     .build();
             // The init result is only logged. Sending goes ahead whatever it returns.
-            String temp = Tool2.init();
-            Log.i(TAG, "蓝牙发包初始化结果:" + temp);
+            String initResult = Tool2.init();
+            Log.i(TAG, "蓝牙发包初始化结果:" + initResult);
         }
     }
 
