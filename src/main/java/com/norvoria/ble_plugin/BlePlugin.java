@@ -91,7 +91,7 @@ public class BlePlugin implements  MethodChannel.MethodCallHandler,FlutterPlugin
             case "bleTLWTestOpen":
                 initConfig(call, result);
                 // The para bytes go out unchanged as manufacturer data under id 0xFFFF.
-                byte[] data = (byte[]) call.argument("para");
+                byte[] data = call.argument("para");
                 AdvertiseData testOpenData = new AdvertiseData.Builder()
                         .addManufacturerData(0xFFFF, data)
                         .build();
@@ -515,17 +515,17 @@ public class BlePlugin implements  MethodChannel.MethodCallHandler,FlutterPlugin
                 .setConnectable(true)
                 .setTxPowerLevel(AdvertiseSettings.ADVERTISE_TX_POWER_HIGH)
                 .build();
-        Integer count = (Integer) call.argument("count");
-        Integer opCode= (Integer) call.argument("opcode");
-        Integer uk2 = (Integer) call.argument("uk2");
-        byte[] address = (byte[]) call.argument("address");
-        Integer groupIndex = (Integer) call.argument("groupIndex");
-        byte[] payloadlength2 = (byte[]) call.argument("payloadlength2");
-        Integer payloadlength1 = (Integer) call.argument("payloadlength1");
-        Integer src=(Integer) call.argument("src");
+        Integer count = call.argument("count");
+        Integer opCode= call.argument("opcode");
+        Integer uk2 = call.argument("uk2");
+        byte[] address = call.argument("address");
+        Integer groupIndex = call.argument("groupIndex");
+        byte[] payloadlength2 = call.argument("payloadlength2");
+        Integer payloadlength1 = call.argument("payloadlength1");
+        Integer src=call.argument("src");
         // The encoded length is passed straight to bytesToUuidFragments, so it must stay within
         // 26 bytes.
-        byte[] temp = Tool2.encode(
+        return getFrameAdvertiseData(Tool2.encode(
                 count,
                 opCode,
                 uk2,
@@ -534,9 +534,7 @@ public class BlePlugin implements  MethodChannel.MethodCallHandler,FlutterPlugin
                 payloadlength2,
                 payloadlength1,
                 src
-        );
-        AdvertiseData advertiseData1 = getFrameAdvertiseData(temp);
-        return advertiseData1;
+        ));
     }
 
     /**
@@ -606,7 +604,7 @@ public class BlePlugin implements  MethodChannel.MethodCallHandler,FlutterPlugin
     private AdvertiseData getUuidAdvertiseData(MethodCall call) {
         // Each entry must be exactly 4 hex digits, or ParcelUuid.fromString rejects the UUID
         // string.
-        java.util.List<String> src= (List<String>) call.argument("data");
+        List<String> src= call.argument("data");
         AdvertiseData.Builder builder = new AdvertiseData.Builder();
         for(int i=0;i<src.size();i++)
             builder = builder.addServiceUuid(ParcelUuid.fromString("0000" + src.get(i) + "-0000-1000-8000-00805f9b34fb"));
